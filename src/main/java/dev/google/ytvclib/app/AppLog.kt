@@ -38,6 +38,7 @@ object AppLog {
     private val previousHook = Thread.getDefaultUncaughtExceptionHandler()
 
     fun init(context: Context, logName: String) {
+        logFile = File(context.filesDir, logName)
         i("=== App started === pkg=${context.packageName} sdk=${Build.VERSION.SDK_INT} model=${Build.MODEL} ver=${appVersion(context)}")
 
         Thread.setDefaultUncaughtExceptionHandler { t, e ->

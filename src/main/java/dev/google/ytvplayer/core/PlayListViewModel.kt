@@ -12,5 +12,5 @@ class PlayListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Held by the ViewModel, so the same Flow survives configuration changes.
      */
-    val urls: Flow<List<Url>> = db.s().getAll()
+    val urls: Flow<List<Url>> = db.urlDao().getAll()
 }

@@ -22,7 +22,7 @@ data class DrmInfo(
         parcel.writeString(license)
         parcel.writeString(type)
         // Written as a map so it matches readHashMap in the parcel constructor
-        parcel.writeMap(requestProperties)
+        parcel.writeMap(requestProperties as Map<*, *>?)
     }
     override fun describeContents() = 0
     companion object CREATOR : Parcelable.Creator<DrmInfo> {

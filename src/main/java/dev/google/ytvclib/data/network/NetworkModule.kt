@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,18 +20,19 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkModule {
 
-    // Default base URL for both the config and the stream API
-    private const val FOOT_URL = "https://stream-host.example/api/"
+    // Default base URL for both the config and the stream API; the system property "ytv.api_url"
+    // points it, the fallback host and tw_key at another server (runs and tests use a local one)
+    private val FOOT_URL = System.getProperty("ytv.api_url") ?: "https://stream-host.example/api/"
 
-    private const val FALLBACK_HOST = "stream-host.example"
-    private const val FALLBACK_PORT = 443
-    private const val FALLBACK_SCHEME = "https"
+    private val FALLBACK_HOST = FOOT_URL.toHttpUrl().host
+    private val FALLBACK_PORT = FOOT_URL.toHttpUrl().port
+    private val FALLBACK_SCHEME = FOOT_URL.toHttpUrl().scheme
 
     // Key passed to dec() when no "t" header is present
     private const val CRYPT_KEY = "pk"
 
     @Volatile private var configApi: ApiService? = null
-    @Volatile private var streamApi: ApiService? = null
+    @Volatile private var streamService: ApiService? = null
     @Volatile private var streamBaseUrl: String = FOOT_URL
     @Volatile internal var appContext: Context? = null
 
@@ -46,7 +48,7 @@ object NetworkModule {
     }
 
     /** Config source (NO decryption). */
-    fun getApi(): ApiService {
+    val api: ApiService get() {
         // The volatile read skips locking once built; the second check inside the lock stops two
         // threads each building a client.
         return configApi ?: synchronized(this) {
@@ -55,9 +57,9 @@ object NetworkModule {
     }
 
     /** Stream source (DECRYPT interceptor enabled). */
-    fun getStreamApi(): ApiService {
-        return streamApi ?: synchronized(this) {
-            streamApi ?: createRetrofit(streamBaseUrl, decrypt = true).create(ApiService::class.java).also { streamApi = it }
+    val streamApi: ApiService get() {
+        return streamService ?: synchronized(this) {
+            streamService ?: createRetrofit(streamBaseUrl, decrypt = true).create(ApiService::class.java).also { streamService = it }
         }
     }
 
@@ -73,9 +75,9 @@ object NetworkModule {
         synchronized(this) {
             if (normalized != streamBaseUrl) {
                 streamBaseUrl = normalized
-                // Clearing it makes the next getStreamApi() build against the new URL; instances
+                // Clearing it makes the next streamApi read build against the new URL; instances
                 // already handed out keep the old host.
-                streamApi = null
+                streamService = null
             }
         }
     }
@@ -125,8 +127,9 @@ object NetworkModule {
 
     private fun fetchTwKey(streamName: String): String {
         val url = HttpUrl.Builder()
-            .scheme("https")
+            .scheme(FALLBACK_SCHEME)
             .host(FALLBACK_HOST)
+            .port(FALLBACK_PORT)
             .addPathSegment("api").addPathSegment("tw_key")
             .addQueryParameter("stream_name", streamName)
             .build()

@@ -121,7 +121,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
     private var retryingUrl: String? = null
     private var resizeModeApplied = 0
     private var currentStreamId = 0L
-    private var streams: List<Stream> = emptyList()
+    internal var streams: List<Stream> = emptyList()
     private var streamAdapter: StreamAdapter? = null
     private var userPickedStream = false
 
@@ -569,7 +569,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         // newest attempt.
         handler.removeCallbacks(bufferingWatchdog)
         handler.postDelayed(bufferingWatchdog, BUFFERING_WATCHDOG_MS)
-        val ad = ConfigStore.config?.ad
+        val ad = ConfigStore.getConfig()?.ad
         if (shouldShowFullAd(ad)) preloadAd(ad)
     }
 

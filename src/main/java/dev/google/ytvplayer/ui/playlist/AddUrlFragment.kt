@@ -24,7 +24,7 @@ class AddUrlFragment : BottomSheetDialogFragment() {
     private var editing: Url? = null
 
     companion object {
-        fun newInstance(item: Url): AddUrlFragment {
+        fun newInstance(item: Url?): AddUrlFragment {
             val f = AddUrlFragment()
             f.editing = item
             return f
@@ -92,7 +92,7 @@ class AddUrlFragment : BottomSheetDialogFragment() {
 
         val ctx = requireContext()
         // Looked up before launching, while the fragment is still attached.
-        val db = AppDB.getInstance(ctx).s()
+        val db = AppDB.getInstance(ctx).urlDao()
         // Tied to the view lifecycle. If the view is destroyed first, the coroutine is cancelled
         // and dismiss is never reached.
         viewLifecycleOwner.lifecycleScope.launch {

@@ -122,7 +122,7 @@ class PlayListFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // Deletion runs only after the user confirms with OK.
                     AppDB.getInstance(requireContext())
-                        .s()
+                        .urlDao()
                         .delete(item)
                     Patterns.WEB_URL.matcher(item.url).matches()
                 }

@@ -1,0 +1,18 @@
+package dev.google.ytvplayer
+
+import dev.google.apistub.ApiServer
+import dev.google.apistub.runUntil
+import okhttp3.HttpUrl.Companion.toHttpUrl
+
+/** The API stand-in on the port that the build hands the app in "ytv.api_url"; one per test JVM. */
+object TestEnv {
+    val base: String = System.getProperty("ytv.api_url")!!
+    val server: ApiServer by lazy { ApiServer(base.toHttpUrl().port) }
+
+    /** Config JSON with the given sections; content_api always points at the stand-in. */
+    fun config(vararg sections: String) =
+        (listOf("\"content_api\":\"$base\"") + sections).joinToString(",", "{", "}")
+
+    /** Runs the main looper until [done] holds; fails after 10 s. */
+    fun waitFor(done: () -> Boolean) = check(runUntil(10_000, done)) { "timed out" }
+}
