@@ -26,8 +26,8 @@ class ApiServer(port: Int) {
     val content = ConcurrentHashMap<String, String>()
     /** A host name ("localhost" or "127.0.0.1") that answers 503, to try the app's fallback. */
     @Volatile var downHost: String? = null
-    /** Every request's path, in order. */
-    val paths: MutableList<String> = Collections.synchronizedList(ArrayList())
+    /** Every request as host and path ("127.0.0.1/api/config"), in order. */
+    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
@@ -52,15 +52,16 @@ class ApiServer(port: Int) {
         config = null
         content.clear()
         downHost = null
-        paths.clear()
+        requests.clear()
     }
 
     fun shutdown() = server.shutdown()
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
-        paths += url.encodedPath
-        if (request.getHeader("Host")?.substringBefore(':') == downHost) return MockResponse().setResponseCode(503)
+        val host = request.getHeader("Host")?.substringBefore(':')
+        requests += "$host${url.encodedPath}"
+        if (host == downHost) return MockResponse().setResponseCode(503)
         val path = url.encodedPath.removePrefix("/api/")
         return when {
             path == "config" -> config?.let {

@@ -3,6 +3,8 @@ package dev.google.ytvplayer
 import dev.google.apistub.ApiServer
 import dev.google.apistub.runUntil
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.After
+import org.junit.Before
 
 /** The API stand-in on the port that the build hands the app in "ytv.api_url"; one per test JVM. */
 object TestEnv {
@@ -13,6 +15,15 @@ object TestEnv {
     fun config(vararg sections: String) =
         (listOf("\"content_api\":\"$base\"") + sections).joinToString(",", "{", "}")
 
+    /** The requests other than config, which each app start's background refresh makes too. */
+    fun calls() = server.requests.filterNot { it.endsWith("/config") }
+
     /** Runs the main looper until [done] holds; fails after 10 s. */
     fun waitFor(done: () -> Boolean) = check(runUntil(10_000, done)) { "timed out" }
+}
+
+/** Starts each test with an empty stand-in, and leaves it empty for the next app start. */
+abstract class ServerTest {
+    @Before fun emptyServer() = TestEnv.server.reset()
+    @After fun emptyServerAfter() = TestEnv.server.reset()
 }

@@ -191,8 +191,9 @@ object NetworkModule {
 
         private fun isJson(s: String): Boolean {
             return try {
-                JsonParser.parseString(s)
-                true
+                // The parser is lenient and takes a bare word, such as Base64 text, for a JSON
+                // string, so only an object or an array counts as JSON.
+                JsonParser.parseString(s).let { it.isJsonObject || it.isJsonArray }
             } catch (_: Throwable) {
                 false
             }
