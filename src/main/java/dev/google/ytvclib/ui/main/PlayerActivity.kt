@@ -248,6 +248,9 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
 
     private fun saveResumePosition() {
         if (contentType != TYPE_STREAM || currentStreamId == 0L) return
+        // A finished stream keeps its cleared position; the saves that follow ENDED (isPlaying
+        // false, the saver, stop) would otherwise store its end.
+        if (player?.playbackState == Player.STATE_ENDED) return
         val pos = player?.currentPosition ?: return
         // A zero position is not written, so a freshly built player cannot overwrite a real saved
         // position.

@@ -67,11 +67,12 @@ class HomeTest {
         val h = home()
         val drawer = h.findViewById<DrawerLayout>(R.id.drawer_layout)
         assertTrue(h.onSupportNavigateUp())
-        // the drawer's slide needs drawing, which Robolectric does not do: open it at once
+        // the drawer's slide needs drawing, which Robolectric does not do: open and close it at once
         drawer.openDrawer(GravityCompat.START, false)
         h.onBackPressed()
         assertNull(ShadowToast.getLatestToast())
         assertFalse(h.isFinishing)
+        drawer.closeDrawer(GravityCompat.START, false)
         h.onBackPressed()
         assertEquals(h.getString(R.string.press_back), ShadowToast.getTextOfLatestToast())
         assertFalse(h.isFinishing)
