@@ -24,9 +24,10 @@ object NetworkModule {
     // points it, the fallback host and tw_key at another server (runs and tests use a local one)
     private val FOOT_URL = System.getProperty("ytv.api_url") ?: "https://stream-host.example/api/"
 
-    private val FALLBACK_HOST = FOOT_URL.toHttpUrl().host
-    private val FALLBACK_PORT = FOOT_URL.toHttpUrl().port
-    private val FALLBACK_SCHEME = FOOT_URL.toHttpUrl().scheme
+    private val FALLBACK_URL = FOOT_URL.toHttpUrl()
+    private val FALLBACK_HOST = FALLBACK_URL.host
+    private val FALLBACK_PORT = FALLBACK_URL.port
+    private val FALLBACK_SCHEME = FALLBACK_URL.scheme
 
     // Key passed to dec() when no "t" header is present
     private const val CRYPT_KEY = "pk"

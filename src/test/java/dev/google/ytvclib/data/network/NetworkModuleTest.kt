@@ -4,6 +4,7 @@ import dev.google.ytvclib.utils.C
 import dev.google.ytvplayer.ServerTest
 import dev.google.ytvplayer.TestEnv.base
 import dev.google.ytvplayer.TestEnv.calls
+import dev.google.ytvplayer.TestEnv.config
 import dev.google.ytvplayer.TestEnv.server
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -27,8 +28,8 @@ class NetworkModuleTest : ServerTest() {
     private fun names(id: String = "1") = runBlocking { NetworkModule.streamApi.getStream(id) }.data!!.map { it.name }
 
     @Test fun configIsPlainAndStreamsAreDecryptedWithHeaderKey() {
-        server.config = """{"content_api":"http://c.example/api/"}"""
-        assertEquals("http://c.example/api/", runBlocking { NetworkModule.api.getConfig() }.data.contentApi)
+        server.config = config(""""nav":{"email":"a@b.c"}""")
+        assertEquals("a@b.c", runBlocking { NetworkModule.api.getConfig() }.data.nav!!.email)
         server.content["stream/1"] = streams
         assertEquals(listOf("A"), names())
     }
