@@ -13,12 +13,14 @@ import java.net.InetAddress
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class ApiServer(port: Int) {
+/** Listens on [port]: by default the one in "ytv.api_url", the base URL the app is pointed at. */
+class ApiServer(port: Int = System.getProperty("ytv.api_url")!!.toHttpUrl().port) {
 
     /** The config payload (JSON), or null to answer 404. */
     @Volatile var config: String? = null
@@ -35,8 +37,6 @@ class ApiServer(port: Int) {
         }
         start(InetAddress.getByName("127.0.0.1"), port)
     }
-
-    val port: Int get() = server.port
 
     /** Reads config.json and <kind>/<id>.json (kind: channel, event, stream) from a folder. */
     fun load(dir: File) {

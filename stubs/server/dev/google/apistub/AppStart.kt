@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import dev.google.ytvplayer.ui.MainActivity
 import dev.google.ytvplayer.ui.splash.SplashActivity
 import java.io.File
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStart {
     @Test
     fun start() {
-        val server = ApiServer(System.getProperty("ytv.api_url")!!.toHttpUrl().port)
+        val server = ApiServer()
         server.load(File(System.getProperty("api.data") ?: "stubs/server/data"))
         val app = RuntimeEnvironment.getApplication()
         val id = System.getProperty("id")?.toLongOrNull()

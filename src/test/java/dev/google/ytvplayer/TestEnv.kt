@@ -2,14 +2,13 @@ package dev.google.ytvplayer
 
 import dev.google.apistub.ApiServer
 import dev.google.apistub.runUntil
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Before
 
 /** The API stand-in on the port that the build hands the app in "ytv.api_url"; one per test JVM. */
 object TestEnv {
     val base: String = System.getProperty("ytv.api_url")!!
-    val server: ApiServer by lazy { ApiServer(base.toHttpUrl().port) }
+    val server: ApiServer by lazy { ApiServer() }
 
     /** Config JSON with the given sections; content_api always points at the stand-in. */
     fun config(vararg sections: String) =

@@ -21,12 +21,7 @@ class StartAppAd(private val context: Context) : Ad() {
     fun showAd(): Boolean = false
 
     companion object {
-        @Volatile var splashDisabled = false
-            private set
-
         @JvmStatic
-        fun disableSplash() {
-            splashDisabled = true
-        }
+        fun disableSplash() {}
     }
 }

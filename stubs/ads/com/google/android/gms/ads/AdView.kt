@@ -7,12 +7,7 @@ import android.widget.FrameLayout
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
-    var adSize: AdSize? = null
-        private set
-
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         MobileAds.post { adListener?.onAdFailedToLoad(LoadAdError.noFill()) }
