@@ -55,6 +55,7 @@ import dev.google.ytvclib.data.model.DrmInfo
 import dev.google.ytvclib.data.model.Stream
 import dev.google.ytvclib.data.network.Ad
 import dev.google.ytvclib.data.network.NetworkModule
+import dev.google.ytvclib.ui.dlna.ControlActivity
 import dev.google.ytvplayer.core.ConfigStore
 import dev.google.ytvplayer.R
 import kotlinx.coroutines.launch
@@ -846,6 +847,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
 
     private fun showDeviceMessage() {
         Toast.makeText(this, R.string.choose_device, Toast.LENGTH_SHORT).show()
+        startActivity(Intent(this, ControlActivity::class.java))
     }
 
     private fun showError(msg: String) {

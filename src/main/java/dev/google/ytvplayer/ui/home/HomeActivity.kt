@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.NavController
+import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.navigateUp
@@ -59,13 +60,14 @@ class HomeActivity : AppCompatActivity() {
 
     private fun onDrawerItemSelected(item: MenuItem): Boolean {
         binding.drawerLayout.closeDrawers()
-        // Config is read on each tap, so a refreshed config applies. Policy and contact do nothing
-        // when their field is null but still return true.
+        // Config is read on each tap, so a refreshed config applies. Policy shows the bundled page
+        // when its field is null; contact then does nothing but still returns true.
         val nav = ConfigStore.getConfig()?.nav
         when (item.itemId) {
             R.id.nav_rate -> openMarket()
             R.id.nav_share -> shareApp()
             R.id.nav_policy -> nav?.privacyPolicy?.let { openBrowser(it) }
+                ?: findNavController(R.id.nav_host_fragment).navigate(R.id.policyFragment)
             R.id.nav_contact -> nav?.email?.let { sendEmail(it) }
             else -> return false
         }

@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import dev.google.ytvclib.data.model.DrmInfo
 import dev.google.ytvclib.data.model.Stream
 import dev.google.ytvclib.data.network.Config
+import dev.google.ytvclib.ui.dlna.ControlActivity
 import dev.google.ytvplayer.R
 import dev.google.ytvplayer.ServerTest
 import dev.google.ytvplayer.TestEnv.server
@@ -288,6 +289,7 @@ class PlayerTest : ServerTest() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.pip).visibility)
         a.click(R.id.dlna_button)
         assertEquals(a.getString(R.string.choose_device), ShadowToast.getTextOfLatestToast())
+        assertEquals(ControlActivity::class.java.name, a.started().component!!.className)
 
         a.click(R.id.cast_button)
         val cast = a.started()

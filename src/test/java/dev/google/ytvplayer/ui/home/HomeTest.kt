@@ -115,13 +115,16 @@ class HomeTest {
         assertNull(tap(R.id.nav_contact))
     }
 
-    @Test fun policyPageShowsTheBundledAsset() {
+    @Test fun policyItemWithoutUrlShowsTheBundledPageAndBackReturnsHome() {
         val h = home()
-        h.nav().navigate(R.id.policyFragment)
+        h.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_policy, 0)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.policyFragment, h.nav().currentDestination!!.id)
         val page = h.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment!!.requireView() as WebView
         assertEquals("file:///android_asset/policy.html", shadowOf(page).lastLoadedUrl)
         assertTrue(h.assets.open("policy.html").reader().readText().contains("Privacy policy"))
+        h.onBackPressed()
+        assertEquals(R.id.homeFragment, h.nav().currentDestination!!.id)
     }
 }
