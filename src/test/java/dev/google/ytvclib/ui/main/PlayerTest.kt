@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** PlayerActivity against media served on 127.0.0.1: /ok/ gives 60 s of MP3, /once/ too but then 500, /forbidden/ 403, /slow/ no answer, else 404. */
+/** PlayerActivity against media served on 127.0.0.1: /ok/ gives 60 s of MP3, /hls/ a playlist of those, /once/ too but then 500, /forbidden/ 403, /slow/ no answer, else 404. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : ServerTest() {
     private val requests: MutableList<RecordedRequest> = Collections.synchronizedList(ArrayList())
@@ -57,6 +57,7 @@ class PlayerTest : ServerTest() {
                 val path = request.path!!
                 return when {
                     path.startsWith("/ok/") -> MockResponse().setBody(Buffer().write(MP3))
+                    path.startsWith("/hls/") -> MockResponse().setBody(HLS)
                     path.startsWith("/once/") && requests.size > 1 -> MockResponse().setResponseCode(500)
                     path.startsWith("/once/") -> MockResponse().setBody(Buffer().write(MP3))
                     path.startsWith("/forbidden/") -> MockResponse().setResponseCode(403)
@@ -135,12 +136,15 @@ class PlayerTest : ServerTest() {
         assertEquals(MimeTypes.APPLICATION_MPD, item(Stream("a", url("/ok/a.mp3#x.mpd"))).mimeType)
         assertEquals(MimeTypes.APPLICATION_MPD, item(Stream("b", url("/ok/b.MPD?t=1"))).mimeType)
         assertNull(item(Stream("d", url("/ok/d.mp3"))).mimeType)
-        // no HLS module is served here, so an HLS item cannot even be set up
-        val hls = open(streams(Stream("c", url("/ok/c.mp3#live.m3u8"))))
-        assertEquals(hls.getString(R.string.error_generic), hls.text().text)
+        assertEquals(MimeTypes.APPLICATION_M3U8, item(Stream("c", url("/ok/c.mp3#live.m3u8"))).mimeType)
         val drm = DrmInfo("https://lic.example/", "widevine", null)
         assertEquals(Uri.parse("https://lic.example/"), item(Stream("e", url("/ok/e.mpd"), drm = drm)).drmConfiguration!!.licenseUri)
         assertNull(item(Stream("f", url("/ok/f.mpd"), drm = drm.copy(type = "clearkey"))).drmConfiguration)
+    }
+
+    @Test fun hlsPlaylistPlaysItsSegments() {
+        ready(open(streams(Stream("Live", url("/hls/live.m3u8")))))
+        assertEquals(listOf("/hls/live.m3u8", "/ok/s0.mp3"), paths().take(2))
     }
 
     @Test fun forbiddenTriesFourHeaderCandidatesThenNextStream() {
@@ -310,6 +314,9 @@ class PlayerTest : ServerTest() {
     }
 
     companion object {
+
+        /** An HLS media playlist of two MP3 segments (packed audio). */
+        const val HLS = "#EXTM3U\n#EXT-X-TARGETDURATION:60\n#EXTINF:60,\n/ok/s0.mp3\n#EXTINF:60,\n/ok/s1.mp3\n#EXT-X-ENDLIST\n"
 
         /** 60 s of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz). */
         val MP3 = ByteArray(60 * 44100 / 1152 * 417).also {
