@@ -5,15 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import com.google.gson.Gson
 import com.startapp.sdk.adsbase.StartAppSDK
 import dev.google.ytvclib.data.model.Stream
-import dev.google.ytvclib.data.network.Config
 import dev.google.ytvclib.data.network.NetworkModule
 import dev.google.ytvclib.ui.main.PlayerActivity
 import dev.google.ytvplayer.TestEnv.base
 import dev.google.ytvplayer.TestEnv.calls
 import dev.google.ytvplayer.TestEnv.config
+import dev.google.ytvplayer.TestEnv.saveConfig
 import dev.google.ytvplayer.TestEnv.server
 import dev.google.ytvplayer.TestEnv.waitFor
 import dev.google.ytvplayer.core.ConfigStore
@@ -46,7 +45,7 @@ class LaunchTest : ServerTest() {
     private fun Intent.opens(cls: Class<out Activity>) = assertEquals(cls.name, component!!.className)
 
     @Test fun appStartInitsStartAppFromCacheThenRefreshesConfig() {
-        ConfigStore.saveConfig(Gson().fromJson("""{"ad":{"startapp":{"app_id":"cached"}}}""", Config::class.java))
+        saveConfig("""{"ad":{"startapp":{"app_id":"cached"}}}""")
         (app as YtvApp).onCreate()
         assertEquals("cached", StartAppSDK.appId)
 

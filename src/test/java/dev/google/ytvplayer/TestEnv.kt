@@ -1,7 +1,10 @@
 package dev.google.ytvplayer
 
+import com.google.gson.Gson
 import dev.google.apistub.ApiServer
 import dev.google.apistub.runUntil
+import dev.google.ytvclib.data.network.Config
+import dev.google.ytvplayer.core.ConfigStore
 import org.junit.After
 import org.junit.Before
 
@@ -13,6 +16,9 @@ object TestEnv {
     /** Config JSON with the given sections; content_api always points at the stand-in. */
     fun config(vararg sections: String) =
         (listOf("\"content_api\":\"$base\"") + sections).joinToString(",", "{", "}")
+
+    /** Saves config JSON as the app's cached config. */
+    fun saveConfig(json: String) = ConfigStore.saveConfig(Gson().fromJson(json, Config::class.java))
 
     /** The requests other than config, which each app start's background refresh makes too. */
     fun calls() = server.requests.filterNot { it.endsWith("/config") }

@@ -1,9 +1,7 @@
 package dev.google.ytvclib.ui.main
 
 import android.os.Bundle
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import dev.google.ytvclib.app.AppLog
 import dev.google.ytvplayer.R
@@ -18,12 +16,6 @@ class WebActivity : AppCompatActivity() {
         val url = intent.getStringExtra("url").orEmpty()
         AppLog.i("WebActivity.onCreate url=$url")
 
-        val webView = findViewById<WebView>(R.id.web)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
-        webView.settings.mediaPlaybackRequiresUserGesture = false
-        webView.webViewClient = WebViewClient()
-        webView.webChromeClient = WebChromeClient()
-        webView.loadUrl(url)
+        findViewById<WebView>(R.id.web).loadPlaying(url)
     }
 }

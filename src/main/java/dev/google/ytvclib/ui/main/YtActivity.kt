@@ -28,19 +28,23 @@ class YtActivity : AppCompatActivity() {
         val embedUrl = "https://www.youtube.com/embed/$videoId?autoplay=1"
         AppLog.i("YtActivity videoId=$videoId embedding=${videoId.isNotEmpty()}")
 
-        val webView = findViewById<WebView>(R.id.web)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
-        // This lets autoplay=1 start playback without a tap.
-        webView.settings.mediaPlaybackRequiresUserGesture = false
-        webView.webViewClient = WebViewClient()
-        webView.webChromeClient = WebChromeClient()
         // Если извлечь videoId не вышло — грузим исходный URL как есть.
-        webView.loadUrl(if (videoId.isNotEmpty()) embedUrl else url)
+        findViewById<WebView>(R.id.web).loadPlaying(if (videoId.isNotEmpty()) embedUrl else url)
     }
 
     private fun extractVideoId(url: String): String {
         // No match yields an empty ID, which makes onCreate load the raw URL instead of the embed.
         return youtubeIdRegex.find(url)?.value ?: ""
     }
+}
+
+/** Loads [url] with scripts, DOM storage and untapped media playback on; WebActivity shows its pages the same way. */
+internal fun WebView.loadPlaying(url: String) {
+    settings.javaScriptEnabled = true
+    settings.domStorageEnabled = true
+    // This lets autoplay=1 start playback without a tap.
+    settings.mediaPlaybackRequiresUserGesture = false
+    webViewClient = WebViewClient()
+    webChromeClient = WebChromeClient()
+    loadUrl(url)
 }

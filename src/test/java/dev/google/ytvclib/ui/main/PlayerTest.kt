@@ -13,16 +13,14 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import dev.google.ytvclib.data.model.DrmInfo
 import dev.google.ytvclib.data.model.Stream
-import dev.google.ytvclib.data.network.Config
 import dev.google.ytvclib.ui.dlna.ControlActivity
 import dev.google.ytvplayer.R
 import dev.google.ytvplayer.ServerTest
+import dev.google.ytvplayer.TestEnv.saveConfig
 import dev.google.ytvplayer.TestEnv.server
 import dev.google.ytvplayer.TestEnv.waitFor
-import dev.google.ytvplayer.core.ConfigStore
 import java.time.Duration
 import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
@@ -249,15 +247,14 @@ class PlayerTest : ServerTest() {
     }
 
     @Test fun fullScreenAdEveryNthStartFallsBackToCountdown() {
-        fun ad(json: String) = ConfigStore.saveConfig(Gson().fromJson(json, Config::class.java))
         fun start(): Activity = open(streams(Stream("A", url("/ok/a.mp3")))).also { shadowOf(Looper.getMainLooper()).idle() }
         fun Activity.adShown() = findViewById<View>(R.id.adFrame).visibility == View.VISIBLE
 
-        ad("""{"ad":{"ad_type_full":0,"ad_full_posi":1}}""")
+        saveConfig("""{"ad":{"ad_type_full":0,"ad_full_posi":1}}""")
         assertFalse(start().adShown())
-        ad("""{"ad":{"ad_type_full":1,"ad_full_posi":3,"startapp":{"app_id":"s"}}}""")
+        saveConfig("""{"ad":{"ad_type_full":1,"ad_full_posi":3,"startapp":{"app_id":"s"}}}""")
         assertEquals(listOf(false, false, true, false), List(4) { start().adShown() })
-        ad("""{"ad":{"ad_type_full":2,"ad_full_posi":1,"admob":{"interstitial":"i"}}}""")
+        saveConfig("""{"ad":{"ad_type_full":2,"ad_full_posi":1,"admob":{"interstitial":"i"}}}""")
         val a = start()
         assertTrue(a.adShown())
         run(1_000)

@@ -11,11 +11,9 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
-import com.google.gson.Gson
 import com.startapp.sdk.ads.banner.Banner
-import dev.google.ytvclib.data.network.Config
 import dev.google.ytvplayer.R
-import dev.google.ytvplayer.core.ConfigStore
+import dev.google.ytvplayer.TestEnv.saveConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,10 +28,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private fun save(json: String) = ConfigStore.saveConfig(Gson().fromJson(json, Config::class.java))
 
     private fun home(json: String? = null): HomeActivity {
-        json?.let { save(it) }
+        json?.let { saveConfig(it) }
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
@@ -105,11 +102,11 @@ class HomeTest {
         assertEquals(Intent.ACTION_SENDTO to Uri.parse("mailto:m@x.y"), mail.action to mail.data)
 
         assertEquals("P", shared())
-        save("""{"player":{"link":" "},"app":{"download_link":"D"},"nav":{"share":"N"}}""")
+        saveConfig("""{"player":{"link":" "},"app":{"download_link":"D"},"nav":{"share":"N"}}""")
         assertEquals("D", shared())
-        save("""{"nav":{"share":"N"}}""")
+        saveConfig("""{"nav":{"share":"N"}}""")
         assertEquals("N", shared())
-        save("{}")
+        saveConfig("{}")
         assertEquals(h.getString(R.string.share_msg), shared())
         assertNull(tap(R.id.nav_policy))
         assertNull(tap(R.id.nav_contact))
