@@ -54,7 +54,7 @@ class HomeActivity : AppCompatActivity() {
         setupActionBarWithNavController(navController, appBarConfiguration)
         binding.navView.setupWithNavController(navController)
         // Replaces the listener set by setupWithNavController, so drawer items are handled only by
-        // onDrawerItemSelected and never navigate.
+        // onDrawerItemSelected; only Privacy policy without a URL navigates, to policyFragment.
         binding.navView.setNavigationItemSelectedListener(::onDrawerItemSelected)
     }
 
