@@ -4,7 +4,7 @@
 //   channel|event|stream/N -> the StreamsResponse JSON it holds for that path, encrypted with the
 //                             app's C under a fresh key that it names in response header "t"
 //   tw_key?stream_name=N   -> a new token for that name
-// and 404 for anything it does not hold; requests to a host marked down get 503.
+// and 404 for anything it does not hold; requests to a host marked down get 503 with an error body.
 package dev.google.apistub
 
 import dev.google.ytvclib.utils.C
@@ -61,7 +61,7 @@ class ApiServer(port: Int = System.getProperty("ytv.api_url")!!.toHttpUrl().port
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val host = request.getHeader("Host")?.substringBefore(':')
         requests += "$host${url.encodedPath}"
-        if (host == downHost) return MockResponse().setResponseCode(503)
+        if (host == downHost) return MockResponse().setResponseCode(503).setBody("down")
         val path = url.encodedPath.removePrefix("/api/")
         return when {
             path == "config" -> config?.let {

@@ -138,13 +138,13 @@ object NetworkModule {
             val req = Request.Builder().url(url).build()
             AppLog.i("HTTP -> GET $url (tw_key)")
             // A separate client without the cache or interceptors, so the token text is returned
-            // undecrypted. Exceptions give "", but a non-2xx body is still returned.
+            // undecrypted. Exceptions and non-2xx answers give "".
             OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .build()
                 .newCall(req).execute().use { r ->
                     AppLog.i("HTTP <- ${r.code} $url")
-                    r.body?.string().orEmpty()
+                    if (r.isSuccessful) r.body?.string().orEmpty() else ""
                 }
         }.getOrDefault("")
     }

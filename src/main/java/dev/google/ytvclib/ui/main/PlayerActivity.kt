@@ -178,6 +178,11 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         // nothing.
         if (index !in episodeChain.indices) return
         val (id, _) = episodeChain[index]
+        // The old episode's position is saved and its player released first, so no save while the
+        // request runs writes that position under the new id.
+        saveResumePosition()
+        player?.release()
+        player = null
         // Set before the fetch so that currentIndex() already points at the new entry while the
         // request runs.
         currentStreamId = id
@@ -193,6 +198,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
             wireStreamsList(list)
             updateEpisodeButtons()
             armResumeFor(id)
+            adCounted = false
             playStreamOrRoute(list.first())
         }
     }
@@ -210,7 +216,9 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
             return
         }
         val own = savedPosition(streamId)
-        val passed = intent.getLongExtra(EXTRA_RESUME_MS, 0L)
+        // The caller's position belongs to the episode it opened ("id"), not to the others in
+        // the chain.
+        val passed = if (streamId == intent.getLongExtra("id", 0L)) intent.getLongExtra(EXTRA_RESUME_MS, 0L) else 0L
         // The later of the stored position and the caller's position wins. For example, a stored
         // 12000 and a passed 30000 give a target of 30000 ms.
         pendingResumeStart = maxOf(own, passed)
@@ -289,6 +297,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
     private var interstitialAd: InterstitialAd? = null
     private var adTimer: CountDownTimer? = null
     private var adDismissed = false
+    private var adCounted = false
 
     // Shows the full-screen ad only every adFullPosi-th time.
     private fun shouldShowFullAd(ad: dev.google.ytvclib.data.network.Ad?): Boolean {
@@ -574,7 +583,10 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         handler.removeCallbacks(bufferingWatchdog)
         handler.postDelayed(bufferingWatchdog, BUFFERING_WATCHDOG_MS)
         val ad = ConfigStore.getConfig()?.ad
-        if (shouldShowFullAd(ad)) preloadAd(ad)
+        // Retries, failovers and server switches start streaming again; only the first start of
+        // each content counts towards the full-screen ad.
+        if (!adCounted && shouldShowFullAd(ad)) preloadAd(ad)
+        adCounted = true
     }
 
     internal fun wireStreamsList(passedStreams: List<Stream>) {
@@ -582,6 +594,8 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         streamAdapter = StreamAdapter(passedStreams) { idx ->
             userPickedStream = true
+            // Saved first, so the resume target is the position at the switch, not the last tick's.
+            saveResumePosition()
             continueFromLastPosition()
             playStreamOrRoute(passedStreams[idx])
         }
@@ -987,7 +1001,8 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         // Reset so the next stream starts with the first header candidate.
         headerAttempt = 0
         retryingUrl = null
-        if (!userPickedStream && streams.size > 1) {
+        // As with the watchdog, the last stream shows the error instead of moving on.
+        if (!userPickedStream && streams.size > 1 && streams.indexOfFirst { it.url == streamUrl } < streams.size - 1) {
             playNextStream()
         } else {
             showError(getString(R.string.error_generic))
@@ -1110,7 +1125,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         AppLog.i("PlayerActivity pip=$isInPictureInPictureMode")
-        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
+        playerView.setShowBuffering(if (isInPictureInPictureMode) PlayerView.SHOW_BUFFERING_NEVER else PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
     }
 
     override fun onStop() {

@@ -99,7 +99,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun openBrowser(url: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (t: Throwable) { /* no browser */ }
     }
 
     private fun sendEmail(email: String) {

@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dev.google.ytvplayer.R
@@ -19,7 +20,8 @@ class AddUrlFragment : BottomSheetDialogFragment() {
     private var _binding: FragmentAddBinding? = null
     private val binding get() = _binding!!
     /**
-     * Null when adding a new entry. newInstance sets it to edit an existing one.
+     * Null when adding a new entry. newInstance (or, once recreated, its arguments) sets it to edit
+     * an existing one.
      */
     private var editing: Url? = null
 
@@ -27,6 +29,9 @@ class AddUrlFragment : BottomSheetDialogFragment() {
         fun newInstance(item: Url?): AddUrlFragment {
             val f = AddUrlFragment()
             f.editing = item
+            // Kept in the arguments too, so a recreated dialog still edits the entry; Url's parcel
+            // leaves out the id, so it goes beside it.
+            if (item != null) f.arguments = bundleOf("item" to item, "id" to item.id)
             return f
         }
     }
@@ -38,6 +43,9 @@ class AddUrlFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated dialog is not built by newInstance, so the entry comes back from the arguments.
+        val args = arguments
+        if (editing == null && args != null) editing = args.getParcelable<Url>("item")?.copy(id = args.getLong("id"))
         setupContent()
         setupValidation()
         binding.add.setOnClickListener { save() }

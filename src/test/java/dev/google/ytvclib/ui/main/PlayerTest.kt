@@ -218,7 +218,7 @@ class PlayerTest : ServerTest() {
     @Test fun episodeButtonsWalkTheChain() {
         server.content["stream/6"] = """{"data":[{"name":"Six","url":"${url("/ok/six.mp3")}"}]}"""
         fun start(id: Long, ids: LongArray) = open(streams(Stream("Five", url("/ok/five.mp3"))).putExtra("id", id)
-            .putExtra("EVENT_TYPE_KEY", 3).putExtra("NEXT_STREAM_IDS", ids).putExtra("NEXT_STREAM_NAMES", arrayOf("5", "0", "6")))
+            .putExtra("EVENT_TYPE_KEY", 3).putExtra("RESUME_MS", 30_000L).putExtra("NEXT_STREAM_IDS", ids).putExtra("NEXT_STREAM_NAMES", arrayOf("5", "0", "6")))
         val a = start(5, longArrayOf(5, 0, 6))
         val prev = a.findViewById<View>(R.id.episode_prev)
         val next = a.findViewById<View>(R.id.episode_next)
@@ -227,10 +227,23 @@ class PlayerTest : ServerTest() {
         next.performClick()
         waitFor { run(50); "/ok/six.mp3" in paths() }
         assertEquals(true to false, prev.isEnabled to next.isEnabled)
+        // the caller's resume position is the opened episode's alone
+        ready(a)
+        assertTrue(a.exo().currentPosition < 5_000)
 
         assertEquals(View.GONE, start(5, longArrayOf(5, 0)).findViewById<View>(R.id.episode_next).visibility)
         val stranger = start(7, longArrayOf(5, 6))
         assertFalse(stranger.findViewById<View>(R.id.episode_prev).isEnabled || stranger.findViewById<View>(R.id.episode_next).isEnabled)
+
+        // while the next episode is fetched (here in vain), the old one's position is not saved under the new id
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("player_resume", Context.MODE_PRIVATE)
+        val b = start(5, longArrayOf(5, 8))
+        ready(b)
+        b.click(R.id.episode_next)
+        waitFor { run(50); b.text().text == b.getString(R.string.error_generic) }
+        run(5_000)
+        assertFalse(prefs.contains("pos_8"))
+        assertTrue(prefs.getLong("pos_5", 0) >= 30_000)
     }
 
     @Test fun broadcastReplacesTheStreamListUnlessEmpty() {

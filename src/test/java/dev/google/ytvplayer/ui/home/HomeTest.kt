@@ -110,6 +110,9 @@ class HomeTest {
         assertEquals(h.getString(R.string.share_msg), shared())
         assertNull(tap(R.id.nav_policy))
         assertNull(tap(R.id.nav_contact))
+        shadowOf(h.application).checkActivities(true)
+        saveConfig("""{"nav":{"privacy_policy":"p.example/policy"}}""")
+        assertNull(tap(R.id.nav_policy))
     }
 
     @Test fun policyItemWithoutUrlShowsTheBundledPageAndBackReturnsHome() {

@@ -31,12 +31,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     private val dao = AppDB.getInstance(RuntimeEnvironment.getApplication()).urlDao()
+    private lateinit var screen: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
     private lateinit var list: PlayListFragment
     private val rows get() = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -44,9 +46,14 @@ class PlaylistTest {
     @Before fun openPlaylist() {
         val db = AppDB.getInstance(RuntimeEnvironment.getApplication())
         thread { db.clearAllTables() }.join()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = screen.get()
         home.findViewById<View>(R.id.btn_play).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        findList()
+    }
+
+    private fun findList() {
         list = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment as PlayListFragment
     }
@@ -99,6 +106,11 @@ class PlaylistTest {
         runBlocking { dao.insert(Url("Old", "http://o/1", "UA")) }
         val id = saved()[0].id
         menu(row(0), R.id.action_edit)
+        sheet()
+        // a recreated sheet (say, after rotation) still edits that row
+        screen.recreate()
+        home = screen.get()
+        findList()
         val s = sheet()
         assertEquals(home.getString(R.string.edit_url), s.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
         assertEquals("UA", s.findViewById<EditText>(R.id.ua_edit).text.toString())
