@@ -22,9 +22,9 @@ object NetworkModule {
 
     // Default base URL for both the config and the stream API; the system property "ytv.api_url"
     // points it, the fallback host and tw_key at another server (runs and tests use a local one)
-    private val FOOT_URL = System.getProperty("ytv.api_url") ?: "https://stream-host.example/api/"
+    private val BASE_URL = System.getProperty("ytv.api_url") ?: "https://stream-host.example/api/"
 
-    private val FALLBACK_URL = FOOT_URL.toHttpUrl()
+    private val FALLBACK_URL = BASE_URL.toHttpUrl()
     private val FALLBACK_HOST = FALLBACK_URL.host
     private val FALLBACK_PORT = FALLBACK_URL.port
     private val FALLBACK_SCHEME = FALLBACK_URL.scheme
@@ -34,7 +34,7 @@ object NetworkModule {
 
     @Volatile private var configApi: ApiService? = null
     @Volatile private var streamService: ApiService? = null
-    @Volatile private var streamBaseUrl: String = FOOT_URL
+    @Volatile private var streamBaseUrl: String = BASE_URL
     @Volatile internal var appContext: Context? = null
 
     /** Stores the application context; needed for the HTTP disk cache. */
@@ -53,7 +53,7 @@ object NetworkModule {
         // The volatile read skips locking once built; the second check inside the lock stops two
         // threads each building a client.
         return configApi ?: synchronized(this) {
-            configApi ?: createRetrofit(FOOT_URL, decrypt = false).create(ApiService::class.java).also { configApi = it }
+            configApi ?: createRetrofit(BASE_URL, decrypt = false).create(ApiService::class.java).also { configApi = it }
         }
     }
 

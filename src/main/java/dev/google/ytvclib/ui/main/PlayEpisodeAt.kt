@@ -6,18 +6,18 @@ import dev.google.ytvclib.data.network.NetworkModule
 internal suspend fun PlayerActivity.playEpisodeAt(streamId: Long) {
     // A failed request is treated the same as an empty response.
     val response = runCatching { NetworkModule.streamApi.getStream(streamId.toString()) }.getOrNull()
-    val adStreams = response?.data.orEmpty()
+    val episodeStreams = response?.data.orEmpty()
     // On empty, the current streams and list stay as they are, and only the buttons refresh.
-    if (adStreams.isEmpty()) {
+    if (episodeStreams.isEmpty()) {
         AppLog.w("PlayerActivity episode $streamId empty")
         updateEpisodeButtons()
         return
     }
-    streams = adStreams
-    wireStreamsList(adStreams)
+    streams = episodeStreams
+    wireStreamsList(episodeStreams)
     updateEpisodeButtons()
     // Сбрасываем отложенное восстановление позиции перед запуском нового эпизода.
     pendingResumeStart = 0L
     pendingResumeActive = false
-    playStreamOrRoute(adStreams.first())
+    playStreamOrRoute(episodeStreams.first())
 }
