@@ -300,7 +300,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
     private var adCounted = false
 
     // Shows the full-screen ad only every adFullPosi-th time.
-    private fun shouldShowFullAd(ad: dev.google.ytvclib.data.network.Ad?): Boolean {
+    private fun shouldShowFullAd(ad: Ad?): Boolean {
         if (ad == null || ad.adTypeFull == 0) return false
         if (ad.adFullPosi < 2) return true
         val prefs = getSharedPreferences(AD_POSI_PREF, MODE_PRIVATE)
@@ -312,7 +312,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         return show
     }
 
-    private fun preloadAd(ad: dev.google.ytvclib.data.network.Ad?) {
+    private fun preloadAd(ad: Ad?) {
         val type = ad?.adTypeFull ?: 0
         preloadedAdType = type
         AppLog.i("PlayerActivity preloadAd ad_type_full=$type startapp=${ad?.startApp?.appId} admob_full=${ad?.adMob?.interstitial}")

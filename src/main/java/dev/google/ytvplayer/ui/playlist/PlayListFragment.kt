@@ -3,7 +3,6 @@ package dev.google.ytvplayer.ui.playlist
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
-import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -124,7 +123,6 @@ class PlayListFragment : Fragment() {
                     AppDB.getInstance(requireContext())
                         .urlDao()
                         .delete(item)
-                    Patterns.WEB_URL.matcher(item.url).matches()
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)
