@@ -710,6 +710,11 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         AppLog.w("PlayerActivity buffering watchdog -> failover (never ready) $streamUrl")
         headerAttempt = 0
         retryingUrl = null
+        failOverOrShowError()
+    }
+
+    // The watchdog and onPlayerError both end here.
+    private fun failOverOrShowError() {
         val idx = streams.indexOfFirst { it.url == streamUrl }
         // Fails over only for an automatic pick with more than one stream when the current one is
         // not last. An unknown current URL (idx -1) also passes, and playNextStream then starts at
@@ -1001,12 +1006,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         // Reset so the next stream starts with the first header candidate.
         headerAttempt = 0
         retryingUrl = null
-        // As with the watchdog, the last stream shows the error instead of moving on.
-        if (!userPickedStream && streams.size > 1 && streams.indexOfFirst { it.url == streamUrl } < streams.size - 1) {
-            playNextStream()
-        } else {
-            showError(getString(R.string.error_generic))
-        }
+        failOverOrShowError()
     }
 
     private fun isHttp403(error: PlaybackException): Boolean {
